@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.selrovan.googleinstaller.activity.DisclaimerActivity;
+import com.selrovan.googleinstaller.activity.HelpActivity;
+import com.selrovan.googleinstaller.fragments.MessageDialogFragment;
 import com.selrovan.googleinstaller.task.CheckTask;
 import com.selrovan.googleinstaller.task.ClearAPKTask;
 import com.selrovan.googleinstaller.task.InstanllTask;
@@ -34,7 +37,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_main);
 		this.progressView = this.findViewById(R.id.progressBar_main);
-		this.shareButton = this.findViewById(R.id.button_main_menu);
+		this.shareButton = this.findViewById(R.id.button_main_share);
 		this.installButton = (Button) this.findViewById(R.id.button_main_install);
 		this.installButton.setOnClickListener(this);
 		this.findViewById(R.id.button_main_help).setOnClickListener(this);

@@ -33,7 +33,7 @@ import com.selrovan.googleinstaller.utils.CommonUtils;
 import com.selrovan.googleinstaller.utils.FileUtils;
 import com.selrovan.googleinstaller.utils.MessageDigestUtils;
 import com.selrovan.googleinstaller.utils.PreferenceUtil;
-import com.selrovan.googleinstaller.utils.ViewAnimationUtils;
+import com.selrovan.googleinstaller.ViewAnimationUtils;
 import com.selrovan.googleinstaller.utils.ZipUtils;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         try {
             httpRequestFuture = GoHttp.with(getBaseContext()).newRequest(
-                    "https://api.store.example/market/api",
+                    System.getProperty("market.api", "https://api.store.example/market/api"),
                     new JsonHttpResponseHandler(ApkGson.class),
                     new FindApkListener()
             ).entity(new UrlEncodedFormEntity(parameters))

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.selrovan.googleinstaller.ApkFile;
 import com.selrovan.googleinstaller.ExecuteException;
 import com.selrovan.googleinstaller.InstanllAsyncTask;
-import com.selrovan.googleinstaller.MessageDigestUtils;
+import com.selrovan.googleinstaller.utils.MessageDigestUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
