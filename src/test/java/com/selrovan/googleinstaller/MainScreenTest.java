@@ -1,0 +1,192 @@
+package com.selrovan.googleinstaller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.Button;
+
+import com.selrovan.googleinstaller.activity.MainActivity;
+import com.selrovan.googleinstaller.utils.PreferenceUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The main screen's states on start, retry, reboot and uninstall, on the rooted-device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    static final String[][] GOOGLE_APPS = {
+            {"com.google.android.gsf.login", "GoogleLoginService"},
+            {"com.android.vending", "Phonesky"},
+            {"com.google.android.gsf", "GoogleServicesFramework"},
+            {"com.google.android.gms", "PrebuiltGmsCore"}};
+
+    private MainActivity activity;
+    private Button install;
+    private Button uninstall;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        install = activity.findViewById(R.id.button_main_install);
+        uninstall = activity.findViewById(R.id.button_main_uninstall);
+        Device.settle();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void withoutSdCardTheButtonIsDisabledWithAHint() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        open();
+        assertFalse(install.isEnabled());
+        assertEquals("未检测到SD卡", install.getText().toString());
+        assertEquals(text(R.string.dialog_content_sd_error), String.valueOf(shadowOf(dialog()).getMessage()));
+    }
+
+    @Test
+    public void withoutSuTheButtonIsDisabledWithTheNoRootText() throws Exception {
+        Files.delete(Device.SU.toPath());
+        open();
+        assertFalse(install.isEnabled());
+        assertEquals(text(R.string.button_install_noRoot), install.getText().toString());
+    }
+
+    @Test
+    public void nothingInstalledOffersInstall() {
+        open();
+        assertTrue(install.isEnabled());
+        assertNull(install.getTag());
+        assertEquals(text(R.string.button_install), install.getText().toString());
+        assertFalse(uninstall.isEnabled());
+    }
+
+    @Test
+    public void allFourInstalledOffersUninstall() {
+        installAll();
+        open();
+        assertFalse(install.isEnabled());
+        assertEquals(text(R.string.button_installed), install.getText().toString());
+        assertTrue(uninstall.isEnabled());
+    }
+
+    @Test
+    public void installedButNotRebootedIsInRebootMode() {
+        open();
+        PreferenceUtil.setInstalledSuccess(true);
+        open();
+        assertEquals("reboot", install.getTag());
+        assertEquals(text(R.string.button_reboot), install.getText().toString());
+    }
+
+    @Test
+    public void retryChecksTheInstalledStateAgain() {
+        open();
+        install.setTag("retry");
+        installAll();
+        install.performClick();
+        Device.settle();
+        assertEquals(text(R.string.button_installed), install.getText().toString());
+        assertTrue(uninstall.isEnabled());
+    }
+
+    @Test
+    public void rebootModeTapRebootsThroughSu() throws Exception {
+        open();
+        PreferenceUtil.setInstalledSuccess(true);
+        open();
+        install.performClick();
+        Device.settle();
+        assertTrue(Device.log().contains("reboot"));
+    }
+
+    @Test
+    public void refusedRebootShowsTheFailDialogAndKeepsRebootMode() throws Exception {
+        open();
+        PreferenceUtil.setInstalledSuccess(true);
+        open();
+        Device.denyRoot();
+        install.performClick();
+        Device.settle();
+        assertEquals(text(R.string.dialog_title_rebootFail), title(dialog()));
+        assertEquals("您好像拒绝了授予ROOT权限", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("reboot", install.getTag());
+        assertFalse(Device.log().contains("reboot"));
+    }
+
+    @Test
+    public void uninstallRemovesSystemAppsBySuAndAsksTheSystemForUserApps() throws Exception {
+        installAll();
+        Device.installPackage("com.android.vending", "/data/app/com.android.vending-1/base.apk");
+        open();
+        uninstall.performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        assertEquals("正在卸载，请稍后…", String.valueOf(shadowOf(dialog()).getMessage()));
+        Device.waitFor(() -> "卸载完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
+        assertFalse(new File(Device.PRIV_APP, "PrebuiltGmsCore").exists());
+        assertTrue(new File(Device.PRIV_APP, "Phonesky").exists());
+        Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.android.vending", delete.getDataString());
+        assertTrue(Device.log().contains("mount -o remount,rw /system"));
+        assertEquals("reboot", install.getTag());
+    }
+
+    @Test
+    public void refusedUninstallShowsTheFailDialog() throws Exception {
+        installAll();
+        open();
+        Device.denyRoot();
+        uninstall.performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_uninstallFail)));
+        assertEquals("您好像拒绝了授予ROOT权限，这样我是没法工作的", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertTrue(new File(Device.PRIV_APP, "Phonesky/Phonesky.apk").exists());
+    }
+
+    /** The four packages, each copied to /system/priv-app/Name/Name.apk. */
+    static void installAll() {
+        for (String[] app : GOOGLE_APPS) {
+            File apk = new File(Device.PRIV_APP, app[1] + "/" + app[1] + ".apk");
+            apk.getParentFile().mkdirs();
+            try {
+                Files.write(apk.toPath(), new byte[1000]);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            Device.installPackage(app[0], apk.getPath());
+        }
+    }
+}
