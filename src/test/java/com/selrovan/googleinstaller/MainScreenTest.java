@@ -18,7 +18,6 @@ import com.selrovan.googleinstaller.utils.PreferenceUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,8 +45,8 @@ public class MainScreenTest {
         Device.setUp();
     }
 
-    private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private void open() throws Exception {
+        activity = StartTest.openMainScreen().get();
         install = activity.findViewById(R.id.button_main_install);
         uninstall = activity.findViewById(R.id.button_main_uninstall);
         Device.settle();
@@ -83,7 +82,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void nothingInstalledOffersInstall() {
+    public void nothingInstalledOffersInstall() throws Exception {
         open();
         assertTrue(install.isEnabled());
         assertNull(install.getTag());
@@ -92,7 +91,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void allFourInstalledOffersUninstall() {
+    public void allFourInstalledOffersUninstall() throws Exception {
         installAll();
         open();
         assertFalse(install.isEnabled());
@@ -101,7 +100,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void installedButNotRebootedIsInRebootMode() {
+    public void installedButNotRebootedIsInRebootMode() throws Exception {
         open();
         PreferenceUtil.setInstalledSuccess(true);
         open();
@@ -110,7 +109,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void retryChecksTheInstalledStateAgain() {
+    public void retryChecksTheInstalledStateAgain() throws Exception {
         open();
         install.setTag("retry");
         installAll();

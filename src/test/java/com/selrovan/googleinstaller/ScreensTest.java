@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +38,7 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         Device.setUp();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = StartTest.openMainScreen();
         Device.settle();
     }
 
@@ -101,9 +100,7 @@ public class ScreensTest {
             try (Socket request = market.accept()) {
                 main.pause().stop().destroy();
                 // The market now fails the request; a cancelled request reports nothing.
-                OutputStream out = request.getOutputStream();
-                out.write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                out.flush();
+                InstallTest.answer500(request);
             }
             long end = System.currentTimeMillis() + 1000;
             Device.waitFor(() -> System.currentTimeMillis() > end);

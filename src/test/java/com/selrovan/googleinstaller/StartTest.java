@@ -37,6 +37,12 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** The main screen, opened by the splash that the launcher starts. */
+    public static ActivityController<MainActivity> openMainScreen() throws ClassNotFoundException {
+        Intent main = shadowOf(launch().get()).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
     /** Starts the activity that the manifest names as launcher, as a phone's launcher does. */
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {

@@ -1,0 +1,245 @@
+package com.selrovan.googleinstaller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Button;
+
+import com.selrovan.googleinstaller.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import market.MarketServer;
+
+/** Install through the market stand-in or from the download folder, and its error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+    private final File marketFolder = new File("target/market-test");
+    private MarketServer market;
+    private Button install;
+    private final List<String> buttonTexts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+        marketFolder.mkdirs();
+        try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(marketFolder.toPath())) {
+            old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        for (String[] app : MainScreenTest.GOOGLE_APPS) {
+            File apk = new File(marketFolder, app[0] + "/" + app[1] + ".apk");
+            apk.getParentFile().mkdirs();
+            Files.write(apk.toPath(), apkBytes(app[1]));
+        }
+        market = new MarketServer(marketFolder, 0);
+        System.setProperty("market.api", market.apiUrl());
+    }
+
+    @After
+    public void tearDown() {
+        market.stop();
+        System.clearProperty("market.api");
+    }
+
+    private static byte[] apkBytes(String name) {
+        byte[] bytes = new byte[20000 + name.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (name.charAt(i % name.length()) + i);
+        }
+        return bytes;
+    }
+
+    private MainActivity open() throws Exception {
+        MainActivity activity = StartTest.openMainScreen().get();
+        install = activity.findViewById(R.id.button_main_install);
+        install.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                buttonTexts.add(s.toString());
+            }
+        });
+        Device.settle();
+        return activity;
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private void assertAllCopied() throws Exception {
+        for (String[] app : MainScreenTest.GOOGLE_APPS) {
+            File copy = new File(Device.PRIV_APP, app[1] + "/" + app[1] + ".apk");
+            assertArrayEquals(app[1], apkBytes(app[1]), Files.readAllBytes(copy.toPath()));
+        }
+    }
+
+    @Test
+    public void installThroughTheMarketCopiesAllFourAndOffersReboot() throws Exception {
+        open();
+        install.performClick();
+        Device.waitFor(() -> "reboot".equals(install.getTag()));
+        assertTrue(buttonTexts.contains("正在寻找合适的版本…"));
+        assertTrue(buttonTexts.contains("正在下载Phonesky 100%"));
+        for (String[] app : MainScreenTest.GOOGLE_APPS) {
+            assertTrue(new File(Device.DOWNLOAD, app[1] + ".apk").isFile());
+        }
+        assertAllCopied();
+        assertTrue(Device.log().contains("mount -o remount,rw /system"));
+        assertEquals(text(R.string.dialog_message_rebootHint), String.valueOf(shadowOf(dialog()).getMessage()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        assertTrue(Device.log().contains("reboot"));
+    }
+
+    @Test
+    public void downloadedPackagesAreInstalledWithoutAskingTheMarket() throws Exception {
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("market.api", "http://127.0.0.1:" + unused.getLocalPort() + "/market/api");
+            download();
+            open();
+            install.performClick();
+            Device.waitFor(() -> "reboot".equals(install.getTag()));
+            assertAllCopied();
+            unused.setSoTimeout(100);
+            try (Socket asked = unused.accept()) {
+                throw new AssertionError("the market was asked");
+            } catch (SocketTimeoutException expected) {
+                // nobody asked
+            }
+        }
+    }
+
+    private void download() throws Exception {
+        Device.DOWNLOAD.mkdirs();
+        for (String[] app : MainScreenTest.GOOGLE_APPS) {
+            Files.write(new File(Device.DOWNLOAD, app[1] + ".apk").toPath(), apkBytes(app[1]));
+        }
+    }
+
+    @Test
+    public void failingMarketOffersRetryWhichAsksAgain() throws Exception {
+        try (ServerSocket failing = new ServerSocket(0)) {
+            System.setProperty("market.api", "http://127.0.0.1:" + failing.getLocalPort() + "/market/api");
+            open();
+            install.performClick();
+            answer500(failing);
+            Device.waitFor(() -> title(dialog()).equals("寻找失败"));
+            assertEquals(text(R.string.button_install), install.getText().toString());
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Device.waitFor(() -> "正在寻找合适的版本…".equals(install.getText().toString()));
+            answer500(failing);
+        }
+    }
+
+    private static void answer500(ServerSocket market) throws Exception {
+        market.setSoTimeout(10000);
+        try (Socket request = market.accept()) {
+            answer500(request);
+        }
+    }
+
+    /** Reads the whole request, then fails it with status 500. */
+    static void answer500(Socket request) throws Exception {
+        InputStream in = request.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+        in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+        OutputStream out = request.getOutputStream();
+        out.write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+    }
+
+    @Test
+    public void md5MismatchRemovesTheDownloadAndTheMissingCopyAsksForRetry() throws Exception {
+        open();
+        install.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                // The market has answered with the MD5 of GoogleLoginService; what is served now differs.
+                if ("正在下载…".equals(s.toString())) {
+                    try {
+                        Files.write(new File(marketFolder, "com.google.android.gsf.login/GoogleLoginService.apk").toPath(), new byte[500]);
+                    } catch (java.io.IOException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        install.performClick();
+        Device.waitFor(() -> "retry".equals(install.getTag()));
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> title((AlertDialog) d).equals("下载失败")));
+        assertFalse(new File(Device.DOWNLOAD, "GoogleLoginService.apk").exists());
+        assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
+        assertTrue(new File(Device.PRIV_APP, "Phonesky/Phonesky.apk").exists());
+        assertEquals(text(R.string.button_fail), install.getText().toString());
+    }
+
+    @Test
+    public void tooLittleFreeSpaceFailsTheInstall() throws Exception {
+        download();
+        Device.setFreeSpace(2);
+        open();
+        install.performClick();
+        Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_installFail)));
+        assertEquals("剩余存储空间不足，无法安装", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals(text(R.string.button_install), install.getText().toString());
+        assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
+    }
+
+    @Test
+    public void refusedSuFailsTheInstall() throws Exception {
+        download();
+        Device.denyRoot();
+        open();
+        install.performClick();
+        Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_installFail)));
+        assertEquals("安装失败（没有取到ROOT权限）", String.valueOf(shadowOf(dialog()).getMessage()));
+    }
+}
