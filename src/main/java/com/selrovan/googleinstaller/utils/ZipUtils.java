@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -37,6 +38,7 @@ public class ZipUtils {
         // target directory.
         checkEntries(zFile, destDir);
         final ProgressMonitor progressMonitor = zFile.getProgressMonitor();
+        final AtomicBoolean extracted = new AtomicBoolean(false);
         final Thread t = new Thread(new Runnable() {
 
             @Override
@@ -49,15 +51,16 @@ public class ZipUtils {
                     handler.sendEmptyMessage(CompressStatus.START);
                     while (true) {
                         Thread.sleep(50);
-                        int percent = progressMonitor.getPercentDone();
+                        // zip4j resets the monitor to 0 once the extract ends, so a finished extract counts as 100.
+                        int percent = extracted.get() ? 100 : progressMonitor.getPercentDone();
                         Bundle data = new Bundle();
                         data.putInt(CompressStatus.PERCENT, percent);
                         Message msg = new Message();
                         msg.what = CompressStatus.HANDLING;
                         msg.setData(data);
                         handler.sendMessage(msg);
-                        // The loop ends only once the monitor reports 100 or more, and COMPLETED
-                        // follows.
+                        // The loop ends once the monitor reports 100 or more or the extract has
+                        // finished, and COMPLETED follows.
                         if (percent >= 100) {
                             handler.sendEmptyMessage(CompressStatus.COMPLETED);
                             break;
@@ -88,6 +91,7 @@ public class ZipUtils {
         UnzipParameters up = new UnzipParameters();// 解压参数
         up.setIgnoreHiddenFileAttribute(true);// 忽略隐藏文件属性
         zFile.extractAll(filePath, up);// 解压全部文件,并设置解压参数
+        extracted.set(true);
     }
 
     private static void checkEntries(ZipFile zFile, File destDir) throws ZipException {
