@@ -82,9 +82,13 @@ public final class Device {
     }
 
     /** What the phone's mount and reboot were asked to do. */
-    public static String log() throws IOException {
+    public static String log() {
         File log = new File(STATE, "log");
-        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+        try {
+            return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
@@ -105,6 +109,7 @@ public final class Device {
 
     /** Runs the main looper until the app's queued tasks (TaskExecutor) have finished. */
     public static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         waitFor(() -> done.getCount() == 0);

@@ -126,8 +126,7 @@ public class InstallTest {
         assertTrue(Device.log().contains("mount -o remount,rw /system"));
         assertEquals(text(R.string.dialog_message_rebootHint), String.valueOf(shadowOf(dialog()).getMessage()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.settle();
-        assertTrue(Device.log().contains("reboot"));
+        Device.waitFor(() -> Device.log().contains("reboot"));
     }
 
     @Test
