@@ -22,7 +22,7 @@ public class JsonParams {
         JsonObject params = new JsonObject();
         params.add("appNames", names);
         params.addProperty("sdkInt", GoogleConstants.SDK_INT);
-        params.addProperty("abi", Build.SUPPORTED_ABIS[0]);
+        params.addProperty("abi", Build.CPU_ABI);
         params.addProperty("density", context.getResources().getDisplayMetrics().densityDpi);
         return params.toString();
     }

@@ -1,5 +1,9 @@
 package com.selrovan.googleinstaller;
 
+import static com.selrovan.googleinstaller.StartTest.dialog;
+import static com.selrovan.googleinstaller.StartTest.message;
+import static com.selrovan.googleinstaller.StartTest.text;
+import static com.selrovan.googleinstaller.StartTest.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +82,12 @@ public class InstallTest {
     private MainActivity open() throws Exception {
         MainActivity activity = StartTest.openMainScreen().get();
         install = activity.findViewById(R.id.button_main_install);
+        onButtonText(buttonTexts::add);
+        Device.settle();
+        return activity;
+    }
+
+    private void onButtonText(Consumer<String> listener) {
         install.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -86,23 +96,9 @@ public class InstallTest {
             }
 
             public void afterTextChanged(Editable s) {
-                buttonTexts.add(s.toString());
+                listener.accept(s.toString());
             }
         });
-        Device.settle();
-        return activity;
-    }
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String title(AlertDialog dialog) {
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private void assertAllCopied() throws Exception {
@@ -124,7 +120,7 @@ public class InstallTest {
         }
         assertAllCopied();
         assertTrue(Device.log().contains("mount -o remount,rw /system"));
-        assertEquals(text(R.string.dialog_message_rebootHint), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals(text(R.string.dialog_message_rebootHint), message(dialog()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> Device.log().contains("reboot"));
     }
@@ -193,21 +189,13 @@ public class InstallTest {
     @Test
     public void md5MismatchRemovesTheDownloadAndTheMissingCopyAsksForRetry() throws Exception {
         open();
-        install.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                // The market has answered with the MD5 of GoogleLoginService; what is served now differs.
-                if ("正在下载…".equals(s.toString())) {
-                    try {
-                        Files.write(new File(marketFolder, "com.google.android.gsf.login/GoogleLoginService.apk").toPath(), new byte[500]);
-                    } catch (java.io.IOException e) {
-                        throw new AssertionError(e);
-                    }
+        onButtonText(text -> {
+            // The market has answered with the MD5 of GoogleLoginService; what is served now differs.
+            if ("正在下载…".equals(text)) {
+                try {
+                    Files.write(new File(marketFolder, "com.google.android.gsf.login/GoogleLoginService.apk").toPath(), new byte[500]);
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
                 }
             }
         });
@@ -227,7 +215,7 @@ public class InstallTest {
         open();
         install.performClick();
         Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_installFail)));
-        assertEquals("剩余存储空间不足，无法安装", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("剩余存储空间不足，无法安装", message(dialog()));
         assertEquals(text(R.string.button_install), install.getText().toString());
         assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
     }
@@ -239,6 +227,6 @@ public class InstallTest {
         open();
         install.performClick();
         Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_installFail)));
-        assertEquals("安装失败（没有取到ROOT权限）", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("安装失败（没有取到ROOT权限）", message(dialog()));
     }
 }

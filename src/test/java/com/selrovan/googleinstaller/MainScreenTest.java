@@ -1,12 +1,15 @@
 package com.selrovan.googleinstaller;
 
+import static com.selrovan.googleinstaller.StartTest.dialog;
+import static com.selrovan.googleinstaller.StartTest.message;
+import static com.selrovan.googleinstaller.StartTest.text;
+import static com.selrovan.googleinstaller.StartTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -20,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,25 +54,13 @@ public class MainScreenTest {
         Device.settle();
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String title(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
-    }
-
     @Test
     public void withoutSdCardTheButtonIsDisabledWithAHint() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         open();
         assertFalse(install.isEnabled());
         assertEquals("未检测到SD卡", install.getText().toString());
-        assertEquals(text(R.string.dialog_content_sd_error), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals(text(R.string.dialog_content_sd_error), message(dialog()));
     }
 
     @Test
@@ -101,7 +91,6 @@ public class MainScreenTest {
 
     @Test
     public void installedButNotRebootedIsInRebootMode() throws Exception {
-        open();
         PreferenceUtil.setInstalledSuccess(true);
         open();
         assertEquals("reboot", install.getTag());
@@ -121,7 +110,6 @@ public class MainScreenTest {
 
     @Test
     public void rebootModeTapRebootsThroughSu() throws Exception {
-        open();
         PreferenceUtil.setInstalledSuccess(true);
         open();
         install.performClick();
@@ -131,14 +119,13 @@ public class MainScreenTest {
 
     @Test
     public void refusedRebootShowsTheFailDialogAndKeepsRebootMode() throws Exception {
-        open();
         PreferenceUtil.setInstalledSuccess(true);
         open();
         Device.denyRoot();
         install.performClick();
         Device.settle();
         assertEquals(text(R.string.dialog_title_rebootFail), title(dialog()));
-        assertEquals("您好像拒绝了授予ROOT权限", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("您好像拒绝了授予ROOT权限", message(dialog()));
         assertEquals("reboot", install.getTag());
         assertFalse(Device.log().contains("reboot"));
     }
@@ -151,7 +138,7 @@ public class MainScreenTest {
         uninstall.performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle();
-        assertEquals("正在卸载，请稍后…", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("正在卸载，请稍后…", message(dialog()));
         Device.waitFor(() -> "卸载完成".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
         assertFalse(new File(Device.PRIV_APP, "PrebuiltGmsCore").exists());
@@ -171,7 +158,7 @@ public class MainScreenTest {
         uninstall.performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_uninstallFail)));
-        assertEquals("您好像拒绝了授予ROOT权限，这样我是没法工作的", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("您好像拒绝了授予ROOT权限，这样我是没法工作的", message(dialog()));
         assertTrue(new File(Device.PRIV_APP, "Phonesky/Phonesky.apk").exists());
     }
 

@@ -1,7 +1,5 @@
 package com.selrovan.googleinstaller;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.Button;
@@ -9,7 +7,6 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -37,9 +34,9 @@ public class Start {
             Button button = main.findViewById(id);
             System.out.println("[" + button.getText() + "] " + (button.isEnabled() ? "enabled" : "disabled"));
         }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = StartTest.dialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            System.out.println("dialog: " + StartTest.title(dialog) + " / " + StartTest.message(dialog));
         }
         market.stop();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.selrovan.googleinstaller.activity.MainActivity;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -41,6 +43,22 @@ public class StartTest {
     public static ActivityController<MainActivity> openMainScreen() throws ClassNotFoundException {
         Intent main = shadowOf(launch().get()).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String title(AlertDialog dialog) {
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Starts the activity that the manifest names as launcher, as a phone's launcher does. */
