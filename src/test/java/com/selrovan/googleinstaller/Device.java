@@ -116,7 +116,8 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void clear(Path dir) throws IOException {
+    /** Empties the folder, keeping the folder itself. */
+    static void clear(Path dir) throws IOException {
         try (Stream<Path> paths = Files.walk(dir)) {
             paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir)).forEach(p -> p.toFile().delete());
         }

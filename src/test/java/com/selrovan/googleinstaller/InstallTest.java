@@ -53,9 +53,7 @@ public class InstallTest {
     public void setUp() throws Exception {
         Device.setUp();
         marketFolder.mkdirs();
-        try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(marketFolder.toPath())) {
-            old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        Device.clear(marketFolder.toPath());
         for (String[] app : MainScreenTest.GOOGLE_APPS) {
             File apk = new File(marketFolder, app[0] + "/" + app[1] + ".apk");
             apk.getParentFile().mkdirs();
