@@ -32,6 +32,7 @@ public class ViewAnimationUtils {
 
    /** 透明度动画显示View */
    public static void animationVisible(View view) {
+      view.clearAnimation();
       if (view.getVisibility() != View.VISIBLE) {
          AlphaAnimation anim = new AlphaAnimation(0, 1);
          anim.setDuration(view.getResources().getInteger(
