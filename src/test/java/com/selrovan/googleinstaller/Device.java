@@ -116,6 +116,11 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper past the screen's fade animations (config_mediumAnimTime), as a user waits for them. */
+    public static void endAnimations() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Empties the folder, keeping the folder itself. */
     static void clear(Path dir) throws IOException {
         try (Stream<Path> paths = Files.walk(dir)) {

@@ -1,7 +1,9 @@
 package com.selrovan.googleinstaller;
 
+import static com.selrovan.googleinstaller.StartTest.assertShown;
 import static com.selrovan.googleinstaller.StartTest.dialog;
 import static com.selrovan.googleinstaller.StartTest.message;
+import static com.selrovan.googleinstaller.StartTest.tap;
 import static com.selrovan.googleinstaller.StartTest.text;
 import static com.selrovan.googleinstaller.StartTest.title;
 import static org.junit.Assert.assertArrayEquals;
@@ -109,7 +111,7 @@ public class InstallTest {
     @Test
     public void installThroughTheMarketCopiesAllFourAndOffersReboot() throws Exception {
         open();
-        install.performClick();
+        tap(install);
         Device.waitFor(() -> "reboot".equals(install.getTag()));
         assertTrue(buttonTexts.contains("正在寻找合适的版本…"));
         assertTrue(buttonTexts.contains("正在下载Phonesky 100%"));
@@ -119,7 +121,8 @@ public class InstallTest {
         assertAllCopied();
         assertTrue(Device.log().contains("mount -o remount,rw /system"));
         assertEquals(text(R.string.dialog_message_rebootHint), message(dialog()));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertShown(install);
+        tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         Device.waitFor(() -> Device.log().contains("reboot"));
     }
 
@@ -129,7 +132,7 @@ public class InstallTest {
             System.setProperty("market.api", "http://127.0.0.1:" + unused.getLocalPort() + "/market/api");
             download();
             open();
-            install.performClick();
+            tap(install);
             Device.waitFor(() -> "reboot".equals(install.getTag()));
             assertAllCopied();
             unused.setSoTimeout(100);
@@ -153,11 +156,12 @@ public class InstallTest {
         try (ServerSocket failing = new ServerSocket(0)) {
             System.setProperty("market.api", "http://127.0.0.1:" + failing.getLocalPort() + "/market/api");
             open();
-            install.performClick();
+            tap(install);
             answer500(failing);
             Device.waitFor(() -> title(dialog()).equals("寻找失败"));
             assertEquals(text(R.string.button_install), install.getText().toString());
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertShown(install);
+            tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
             Device.waitFor(() -> "正在寻找合适的版本…".equals(install.getText().toString()));
             answer500(failing);
         }
@@ -197,13 +201,14 @@ public class InstallTest {
                 }
             }
         });
-        install.performClick();
+        tap(install);
         Device.waitFor(() -> "retry".equals(install.getTag()));
         assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> title((AlertDialog) d).equals("下载失败")));
         assertFalse(new File(Device.DOWNLOAD, "GoogleLoginService.apk").exists());
         assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
         assertTrue(new File(Device.PRIV_APP, "Phonesky/Phonesky.apk").exists());
         assertEquals(text(R.string.button_fail), install.getText().toString());
+        assertShown(install);
     }
 
     @Test
@@ -211,10 +216,11 @@ public class InstallTest {
         download();
         Device.setFreeSpace(2);
         open();
-        install.performClick();
+        tap(install);
         Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_installFail)));
         assertEquals("剩余存储空间不足，无法安装", message(dialog()));
         assertEquals(text(R.string.button_install), install.getText().toString());
+        assertShown(install);
         assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
     }
 
@@ -223,8 +229,9 @@ public class InstallTest {
         download();
         Device.denyRoot();
         open();
-        install.performClick();
+        tap(install);
         Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_installFail)));
         assertEquals("安装失败（没有取到ROOT权限）", message(dialog()));
+        assertShown(install);
     }
 }

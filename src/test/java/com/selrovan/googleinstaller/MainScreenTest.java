@@ -1,7 +1,9 @@
 package com.selrovan.googleinstaller;
 
+import static com.selrovan.googleinstaller.StartTest.assertShown;
 import static com.selrovan.googleinstaller.StartTest.dialog;
 import static com.selrovan.googleinstaller.StartTest.message;
+import static com.selrovan.googleinstaller.StartTest.tap;
 import static com.selrovan.googleinstaller.StartTest.text;
 import static com.selrovan.googleinstaller.StartTest.title;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +63,7 @@ public class MainScreenTest {
         assertFalse(install.isEnabled());
         assertEquals("未检测到SD卡", install.getText().toString());
         assertEquals(text(R.string.dialog_content_sd_error), message(dialog()));
+        assertShown(install);
     }
 
     @Test
@@ -69,6 +72,7 @@ public class MainScreenTest {
         open();
         assertFalse(install.isEnabled());
         assertEquals(text(R.string.button_install_noRoot), install.getText().toString());
+        assertShown(install);
     }
 
     @Test
@@ -78,6 +82,7 @@ public class MainScreenTest {
         assertNull(install.getTag());
         assertEquals(text(R.string.button_install), install.getText().toString());
         assertFalse(uninstall.isEnabled());
+        assertShown(install);
     }
 
     @Test
@@ -87,6 +92,7 @@ public class MainScreenTest {
         assertFalse(install.isEnabled());
         assertEquals(text(R.string.button_installed), install.getText().toString());
         assertTrue(uninstall.isEnabled());
+        assertShown(install);
     }
 
     @Test
@@ -95,6 +101,7 @@ public class MainScreenTest {
         open();
         assertEquals("reboot", install.getTag());
         assertEquals(text(R.string.button_reboot), install.getText().toString());
+        assertShown(install);
     }
 
     @Test
@@ -102,17 +109,18 @@ public class MainScreenTest {
         open();
         install.setTag("retry");
         installAll();
-        install.performClick();
+        tap(install);
         Device.settle();
         assertEquals(text(R.string.button_installed), install.getText().toString());
         assertTrue(uninstall.isEnabled());
+        assertShown(install);
     }
 
     @Test
     public void rebootModeTapRebootsThroughSu() throws Exception {
         PreferenceUtil.setInstalledSuccess(true);
         open();
-        install.performClick();
+        tap(install);
         Device.settle();
         assertTrue(Device.log().contains("reboot"));
     }
@@ -122,12 +130,13 @@ public class MainScreenTest {
         PreferenceUtil.setInstalledSuccess(true);
         open();
         Device.denyRoot();
-        install.performClick();
+        tap(install);
         Device.settle();
         assertEquals(text(R.string.dialog_title_rebootFail), title(dialog()));
         assertEquals("您好像拒绝了授予ROOT权限", message(dialog()));
         assertEquals("reboot", install.getTag());
         assertFalse(Device.log().contains("reboot"));
+        assertShown(install);
     }
 
     @Test
@@ -135,8 +144,8 @@ public class MainScreenTest {
         installAll();
         Device.installPackage("com.android.vending", "/data/app/com.android.vending-1/base.apk");
         open();
-        uninstall.performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(uninstall);
+        tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         Device.settle();
         assertEquals("正在卸载，请稍后…", message(dialog()));
         Device.waitFor(() -> "卸载完成".equals(ShadowToast.getTextOfLatestToast()));
@@ -148,6 +157,7 @@ public class MainScreenTest {
         assertEquals("package:com.android.vending", delete.getDataString());
         assertTrue(Device.log().contains("mount -o remount,rw /system"));
         assertEquals("reboot", install.getTag());
+        assertShown(install);
     }
 
     @Test
@@ -155,11 +165,12 @@ public class MainScreenTest {
         installAll();
         open();
         Device.denyRoot();
-        uninstall.performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(uninstall);
+        tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         Device.waitFor(() -> title(dialog()).equals(text(R.string.dialog_title_uninstallFail)));
         assertEquals("您好像拒绝了授予ROOT权限，这样我是没法工作的", message(dialog()));
         assertTrue(new File(Device.PRIV_APP, "Phonesky/Phonesky.apk").exists());
+        assertShown(install);
     }
 
     /** The four packages, each copied to /system/priv-app/Name/Name.apk. */

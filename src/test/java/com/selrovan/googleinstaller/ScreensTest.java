@@ -1,5 +1,6 @@
 package com.selrovan.googleinstaller;
 
+import static com.selrovan.googleinstaller.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,7 @@ public class ScreensTest {
     }
 
     private void assertTextScreen(int buttonId, Class<? extends Activity> screen, String asset) throws Exception {
-        main.get().findViewById(buttonId).performClick();
+        tap(main.get().findViewById(buttonId));
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -67,13 +68,13 @@ public class ScreensTest {
             expected = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertEquals(expected, ((TextView) activity.findViewById(R.id.text_content)).getText().toString());
-        activity.findViewById(R.id.text_title).performClick();
+        tap(activity.findViewById(R.id.text_title));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void shareWithoutAnAppThatTakesTextShowsAToast() {
-        main.get().findViewById(R.id.button_main_share).performClick();
+        tap(main.get().findViewById(R.id.button_main_share));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_notFoundShareApp), ShadowToast.getTextOfLatestToast());
     }
 
@@ -84,7 +85,7 @@ public class ScreensTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("text/plain");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chat, filter);
-        main.get().findViewById(R.id.button_main_share).performClick();
+        tap(main.get().findViewById(R.id.button_main_share));
         Intent share = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(main.get().getString(R.string.text_shareContent), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -95,7 +96,7 @@ public class ScreensTest {
         try (ServerSocket market = new ServerSocket(0)) {
             System.setProperty("market.api", "http://127.0.0.1:" + market.getLocalPort() + "/market/api");
             Button install = main.get().findViewById(R.id.button_main_install);
-            install.performClick();
+            tap(install);
             assertEquals("正在寻找合适的版本…", install.getText().toString());
             try (Socket request = market.accept()) {
                 main.pause().stop().destroy();

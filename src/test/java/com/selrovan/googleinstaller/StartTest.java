@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.selrovan.googleinstaller.activity.MainActivity;
 
@@ -43,6 +44,18 @@ public class StartTest {
     public static ActivityController<MainActivity> openMainScreen() throws ClassNotFoundException {
         Intent main = shadowOf(launch().get()).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /** Once the screen's animations have ended, the view is shown to the user. */
+    static void assertShown(View view) {
+        Device.endAnimations();
+        assertTrue("not shown: " + view, view.isShown());
+    }
+
+    /** Taps the view as a user can: only where it is shown. */
+    static void tap(View view) {
+        assertShown(view);
+        view.performClick();
     }
 
     static AlertDialog dialog() {
