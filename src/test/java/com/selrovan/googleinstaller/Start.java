@@ -28,11 +28,12 @@ public class Start {
         System.setProperty("market.api", market.apiUrl());
         Activity main = StartTest.openMainScreen().get();
         Device.settle();
+        Device.endAnimations();
         System.out.println("== " + main.getClass().getName() + " (" + main.getString(R.string.app_name) + ")");
         for (int id : new int[]{R.id.button_main_install, R.id.button_main_uninstall, R.id.button_main_help,
                 R.id.button_main_disclaimer, R.id.button_main_share}) {
             Button button = main.findViewById(id);
-            System.out.println("[" + button.getText() + "] " + (button.isEnabled() ? "enabled" : "disabled"));
+            System.out.println("[" + button.getText() + "] " + (!button.isShown() ? "hidden" : button.isEnabled() ? "enabled" : "disabled"));
         }
         AlertDialog dialog = StartTest.dialog();
         if (dialog != null && dialog.isShowing()) {
