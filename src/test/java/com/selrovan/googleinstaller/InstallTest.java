@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -189,25 +188,43 @@ public class InstallTest {
     }
 
     @Test
-    public void md5MismatchRemovesTheDownloadAndTheMissingCopyAsksForRetry() throws Exception {
+    public void md5MismatchStopsTheRunAndReDownloadFetchesThatPackageAgain() throws Exception {
         open();
+        File served = new File(marketFolder, "com.google.android.gsf.login/GoogleLoginService.apk");
+        AtomicBoolean changed = new AtomicBoolean();
         onButtonText(text -> {
-            // The market has answered with the MD5 of GoogleLoginService; what is served now differs.
-            if ("正在下载…".equals(text)) {
-                try {
-                    Files.write(new File(marketFolder, "com.google.android.gsf.login/GoogleLoginService.apk").toPath(), new byte[500]);
-                } catch (java.io.IOException e) {
-                    throw new AssertionError(e);
-                }
+            // The market has answered with the MD5 of GoogleLoginService; what it serves first differs.
+            if ("正在下载…".equals(text) && !changed.getAndSet(true)) {
+                write(served, new byte[500]);
             }
         });
         tap(install);
-        Device.waitFor(() -> "retry".equals(install.getTag()));
-        assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> title((AlertDialog) d).equals("下载失败")));
+        Device.waitFor(() -> title(dialog()).equals("下载失败"));
+        Device.settle();
         assertFalse(new File(Device.DOWNLOAD, "GoogleLoginService.apk").exists());
-        assertFalse(new File(Device.PRIV_APP, "GoogleLoginService").exists());
-        assertTrue(new File(Device.PRIV_APP, "Phonesky/Phonesky.apk").exists());
-        assertEquals(text(R.string.button_fail), install.getText().toString());
+        assertEquals(text(R.string.button_install), install.getText().toString());
+        assertShown(install);
+        write(served, apkBytes("GoogleLoginService"));
+        tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        Device.waitFor(() -> "reboot".equals(install.getTag()));
+        assertAllCopied();
+    }
+
+    private static void write(File file, byte[] bytes) {
+        try {
+            Files.write(file.toPath(), bytes);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void marketWithoutThePackagesReportsTheSearchFailed() throws Exception {
+        Device.clear(marketFolder.toPath());
+        open();
+        tap(install);
+        Device.waitFor(() -> title(dialog()).equals("寻找失败"));
+        assertEquals(text(R.string.button_install), install.getText().toString());
         assertShown(install);
     }
 

@@ -513,7 +513,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     DownloadApkInfo downloadApkInfo = new DownloadApkInfo(appInfoBean, saveFile);
                     downloadList.add(downloadApkInfo);
                 }
-                downloadApk(downloadList.get(0));
+                if (downloadList.size() > 0) {
+                    downloadApk(downloadList.get(0));
+                } else {
+                    onFailed(httpRequest, httpResponse, null, formCache, timeout);
+                }
             }
         }
 
@@ -600,6 +604,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else {
                 newfile.delete();
                 onFailed(httpRequest, httpResponse, new HttpRequest.Failure(new Exception("MD5验证失败")), formCache, timeout);
+                return;
             }
 
             if (downloadList.size() > 0) {
