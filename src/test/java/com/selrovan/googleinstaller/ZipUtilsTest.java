@@ -15,7 +15,10 @@ import com.selrovan.googleinstaller.activity.MainActivity;
 import com.selrovan.googleinstaller.utils.FileUtils;
 import com.selrovan.googleinstaller.utils.ZipUtils;
 
+import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,43 @@ public class ZipUtilsTest {
         assertEquals(ZipUtils.CompressStatus.HANDLING, last.what);
         assertEquals(100, last.getData().getInt(ZipUtils.CompressStatus.PERCENT));
         assertArrayEquals(SO, Files.readAllBytes(new File(Device.DOWNLOAD, "PrebuiltGmsCore/lib/arm/x.so").toPath()));
+    }
+
+    @Test
+    public void withoutAHandlerTheSourceIsDeletedOnceTheExtractHasEnded() throws Exception {
+        File zip = zip("PrebuiltGmsCore/PrebuiltGmsCore.apk", "PrebuiltGmsCore/lib/arm/x.so", "PrebuiltGmsCore/lib/arm/y.so");
+        ZipUtils.unZip(zip, FileUtils.getDownloadPath("root"), null, true, "");
+        assertFalse(zip.exists());
+        assertArrayEquals(APK, Files.readAllBytes(new File(Device.DOWNLOAD, "PrebuiltGmsCore/PrebuiltGmsCore.apk").toPath()));
+        assertArrayEquals(SO, Files.readAllBytes(new File(Device.DOWNLOAD, "PrebuiltGmsCore/lib/arm/y.so").toPath()));
+    }
+
+    @Test
+    public void aWrongPasswordEndsTheProgressWithError() throws Exception {
+        File apk = new File(Device.DOWNLOAD, "PrebuiltGmsCore.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), APK);
+        File zip = new File(FileUtils.getDownloadPath("PrebuiltGmsCore.zip"));
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        parameters.setPassword("right");
+        new ZipFile(zip).addFile(apk, parameters);
+        List<Integer> codes = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
+        try {
+            ZipUtils.unZip(zip, Device.DOWNLOAD + "/out", handler, true, "wrong");
+            fail("the zip was unpacked");
+        } catch (ZipException expected) {
+            // the extract failed
+        }
+        Device.waitFor(() -> codes.contains(ZipUtils.CompressStatus.ERROR) && !zip.exists());
+        assertFalse(codes.contains(ZipUtils.CompressStatus.COMPLETED));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ZipUtils {
             throw new ZipException("valid exception");
         }
         File destDir = new File(filePath);// 解压目录
-        if (destDir.isDirectory() && !destDir.exists()) {
+        if (!destDir.exists()) {
             destDir.mkdir();
         }
         if (zFile.isEncrypted()) {
@@ -75,9 +75,9 @@ public class ZipUtils {
                     msg.setData(data);
                     handler.sendMessage(msg);
                 } finally {
-                    // This is also reached when handler is null, so the source is deleted even
-                    // without progress messages.
-                    if (deleteSource) {
+                    // Without a handler this thread returns at once, and the source is deleted
+                    // below, once the extract has ended.
+                    if (deleteSource && handler != null) {
                         zipFile.delete();
                     }
                 }
@@ -90,8 +90,16 @@ public class ZipUtils {
         zFile.setRunInThread(false);// 设置是否单独开线程去解压(耗时操作)..
         UnzipParameters up = new UnzipParameters();// 解压参数
         up.setIgnoreHiddenFileAttribute(true);// 忽略隐藏文件属性
-        zFile.extractAll(filePath, up);// 解压全部文件,并设置解压参数
+        try {
+            zFile.extractAll(filePath, up);// 解压全部文件,并设置解压参数
+        } catch (ZipException e) {
+            t.interrupt();// the polling thread then sends ERROR and ends
+            throw e;
+        }
         extracted.set(true);
+        if (deleteSource && handler == null) {
+            zipFile.delete();
+        }
     }
 
     private static void checkEntries(ZipFile zFile, File destDir) throws ZipException {
