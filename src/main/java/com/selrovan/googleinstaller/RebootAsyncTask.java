@@ -51,10 +51,10 @@ public class RebootAsyncTask extends AsyncTask<Integer, Integer, Throwable> {
       } catch (Throwable ex) {
          if (ex instanceof ExecuteException) {
             return ex;
-         } else if (ex.getMessage().contains("su")) {
+         } else if (String.valueOf(ex.getMessage()).contains("su")) {
             ex.printStackTrace();
             return new IllegalStateException("您的设备没有ROOT无法使用");
-         } else if (ex.getMessage().contains("Permission denied")) {
+         } else if (String.valueOf(ex.getMessage()).contains("Permission denied")) {
             ex.printStackTrace();
             return new IllegalStateException("您好像拒绝了授予ROOT权限");
          }

@@ -73,15 +73,15 @@ public class InstallTask implements TaskExecutor.Task {
             if (e instanceof TaskExecutor.ExecuteException) {
                 throw e;
             }
-            if (e.getMessage().contains("su")) {
+            if (String.valueOf(e.getMessage()).contains("su")) {
                 e.printStackTrace();
                 throw new IllegalStateException("您的设备没有ROOT，无法使用");
             }
-            if (e.getMessage().contains("Permission denied")) {
+            if (String.valueOf(e.getMessage()).contains("Permission denied")) {
                 e.printStackTrace();
                 throw new IllegalStateException("安装失败（没有取到ROOT权限）");
             }
-            if (e.getMessage().contains("No such file or directory")) {
+            if (String.valueOf(e.getMessage()).contains("No such file or directory")) {
                 e.printStackTrace();
                 throw new IllegalStateException("安装失败(没有找到下载目录)");
             }
@@ -141,7 +141,7 @@ public class InstallTask implements TaskExecutor.Task {
         return sdkInt <= 19 ? "rm -rf " + quoteArg(installDir + apkFile.appName + ".apk") : "rm -rf " + quoteArg(installDir + apkFile.appName);
     }
 
-    private static String quoteArg(String arg) {
+    static String quoteArg(String arg) {
         return "'" + arg.replace("'", "'\\''") + "'";
     }
 

@@ -38,13 +38,13 @@ public class InstanllTask implements InstanllAsyncTask.Task {
 
          for (ApkFile apkFile : apkFiles) {
             if (!apkFile.isInstalled() || apkFile.isOverride()) {
-               String cmd = "cat " + apkFile.getSavePath() + " > " + installDir + "/"
-                     + apkFile.getFileName();
+               String cmd = "cat " + InstallTask.quoteArg(apkFile.getSavePath()) + " > "
+                     + InstallTask.quoteArg(installDir + "/" + apkFile.getFileName());
                Log.d("GoogleInstaller", "\u05b4执行命令：" + cmd);
                os.writeBytes(cmd + "\n");
                os.flush();
 
-               cmd = "chmod 777 " + installDir + "/" + apkFile.getFileName();
+               cmd = "chmod 777 " + InstallTask.quoteArg(installDir + "/" + apkFile.getFileName());
                Log.d("GoogleInstaller", "\u05b4执行命令：" + cmd);
                os.writeBytes(cmd + "\n");
                os.flush();
@@ -68,10 +68,10 @@ public class InstanllTask implements InstanllAsyncTask.Task {
       } catch (Exception ex) {
          if (ex instanceof ExecuteException) {// 用户拒绝,这里抛出异常
             throw ex;
-         } else if (ex.getMessage().contains("su")) {
+         } else if (String.valueOf(ex.getMessage()).contains("su")) {
             ex.printStackTrace(); // 您的设备貌似没有ROOT,这里抛出异常
             throw new IllegalStateException("您的设备没有ROOT，无法使用");
-         } else if (ex.getMessage().contains("Permission denied")) {
+         } else if (String.valueOf(ex.getMessage()).contains("Permission denied")) {
             ex.printStackTrace(); // 您好像拒绝了授予ROOT权限,这里抛出异常
             throw new IllegalStateException("您好像拒绝了授予ROOT权限，这样我是没法工作的");
          }

@@ -96,11 +96,11 @@ public class UninstallTask implements TaskExecutor.Task {
             if (e instanceof TaskExecutor.ExecuteException) {
                 throw e;
             }
-            if (e.getMessage().contains("su")) {
+            if (String.valueOf(e.getMessage()).contains("su")) {
                 e.printStackTrace();
                 throw new IllegalStateException("您的设备没有ROOT，无法使用");
             }
-            if (e.getMessage().contains("Permission denied")) {
+            if (String.valueOf(e.getMessage()).contains("Permission denied")) {
                 e.printStackTrace();
                 throw new IllegalStateException("您好像拒绝了授予ROOT权限，这样我是没法工作的");
             }
