@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 
 public class MainActivity extends FragmentActivity implements View.OnClickListener, InstanllAsyncTask.InstanllListener,
-		com.selrovan.googleinstaller.CheckInstanlledAsyncTask.CheckListener, RebootAsyncTask.RebootListener {
+		CheckInstanlledAsyncTask.CheckListener, RebootAsyncTask.RebootListener {
 
 	private View progressView;
 
@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (isRoot()) {
 			// The button state is decided in onFinishedCheckInstanlled, after every entry has been
 			// compared.
-			new com.selrovan.googleinstaller.CheckInstanlledAsyncTask(getBaseContext(), apkFiles, this).execute(0);
+			new CheckInstanlledAsyncTask(getBaseContext(), apkFiles, this).execute(0);
 		} else {
 			ViewAnimationUtils.animationGone(progressView);
 			ViewAnimationUtils.animationVisible(installButton);

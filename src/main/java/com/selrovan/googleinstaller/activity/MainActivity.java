@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
 
-                new TaskExecutor(new UninstallLisntener())
+                new TaskExecutor(new UninstallListener())
                         .addTask(new UninstallTask(getBaseContext(), preCheckApkInfos))
                         .execute(0);
             }
@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else {
                 bool = true;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return bool;
     }
@@ -500,7 +500,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void onCompleted(HttpRequest httpRequest, HttpResponse httpResponse, ApkGson apkGson, boolean formCache, boolean timeout) {
             if (apkGson != null) {
-                ArrayList<ApkGson.DatasBean.AppInfoBean> appInfos = (ArrayList<ApkGson.DatasBean.AppInfoBean>) apkGson.getDatas().getAppInfo();
+                List<ApkGson.DatasBean.AppInfoBean> appInfos = apkGson.getDatas().getAppInfo();
 
                 downloadList = new ArrayList<DownloadApkInfo>();
                 for (ApkGson.DatasBean.AppInfoBean appInfoBean : appInfos) {
@@ -649,7 +649,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    private class UninstallLisntener implements TaskExecutor.ExecutorListener {
+    private class UninstallListener implements TaskExecutor.ExecutorListener {
         private ProgressDialog dialog;
 
         @Override
@@ -693,29 +693,28 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         public void handleMessage(Message msg) {
-            int code = msg.what;
-            switch (code) {
-                case 10000: {
+            switch (msg.what) {
+                case ZipUtils.CompressStatus.START: {
                     installButton.setText("正在解压...");
                     Log.d(TAG, "开始解压...");
                     break;
                 }
 
-                case 10001: {
-                    int percent = msg.getData().getInt("PERCENT");
+                case ZipUtils.CompressStatus.HANDLING: {
+                    int percent = msg.getData().getInt(ZipUtils.CompressStatus.PERCENT);
                     installButton.setText("正在解压" + percent + "%");
                     Log.d(TAG, percent + "%");
                     break;
                 }
 
-                case 10002: {
+                case ZipUtils.CompressStatus.COMPLETED: {
                     installButton.setText("解压完成");
                     Log.d(TAG, "解压完成");
                     break;
                 }
 
-                case 10003: {
-                    String err = msg.getData().getString("ERROR");
+                case ZipUtils.CompressStatus.ERROR: {
+                    String err = msg.getData().getString(ZipUtils.CompressStatus.ERROR_COM);
                     Log.d(TAG, "解压失败\n" + err);
                     break;
                 }
