@@ -13,17 +13,17 @@ public class TaskExecutor extends AsyncTask<Integer, Integer, Throwable> {
      * Becomes true once any task completes, and stays true even if a later task throws.
      */
     private boolean isExecuted = false;
-    private ExecutorListener installListener;
+    private ExecutorListener executorListener;
     private List<Task> tasks;
 
-    public TaskExecutor(ExecutorListener installListener) {
-        this.installListener = installListener;
+    public TaskExecutor(ExecutorListener executorListener) {
+        this.executorListener = executorListener;
     }
 
     @Override
     protected void onPreExecute() {
-        if (installListener != null)
-            installListener.onStarted();
+        if (executorListener != null)
+            executorListener.onStarted();
     }
 
     @Override
@@ -50,8 +50,8 @@ public class TaskExecutor extends AsyncTask<Integer, Integer, Throwable> {
     @Override
     protected void onPostExecute(Throwable result) {
         // The result is null only when every task completed.
-        if (installListener != null)
-            installListener.onFinished(result);
+        if (executorListener != null)
+            executorListener.onFinished(result);
     }
 
     /**

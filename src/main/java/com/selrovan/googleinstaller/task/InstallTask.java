@@ -20,7 +20,7 @@ public class InstallTask implements TaskExecutor.Task {
     private DataOutputStream outputStream;
     private Context context;
     private ApkGson.DatasBean.AppInfoBean apkFile;
-    private String installDir = "/system/app/";
+    private String installDir = GoogleConstants.INSTALL_SYS_DIR;
     private int sdkInt = 0;
 
     public InstallTask(Context context, ApkGson.DatasBean.AppInfoBean apkFile) {
@@ -40,7 +40,7 @@ public class InstallTask implements TaskExecutor.Task {
         CmdResultOutputThread infoOutputThread = null;
         try {
             String cmd = "su";
-            Log.d(TAG, "执行命令：" + cmd);
+            Log.d(TAG, "\u05b4执行命令：" + cmd);
             process = Runtime.getRuntime().exec(cmd);
 
             outputStream = new DataOutputStream(
@@ -148,8 +148,7 @@ public class InstallTask implements TaskExecutor.Task {
     public String getRemoveDataCmd() {
         String dataDir = "data/data/";
 
-        String cmdString = "rm -rf " + quoteArg(dataDir + apkFile.packageName);
-        return cmdString;
+        return "rm -rf " + quoteArg(dataDir + apkFile.packageName);
     }
 
     public String getCopyCmd() {
@@ -190,12 +189,11 @@ public class InstallTask implements TaskExecutor.Task {
             }
         }
         executeCmd(getUpdateCmd());
-        String rmPreZipCmd = "rm -rf " + quoteArg(String.valueOf(FileUtils.getDownloadPath(apkFile.appName)));
+        String rmPreZipCmd = "rm -rf " + quoteArg(FileUtils.getDownloadPath(apkFile.appName));
         executeCmd(rmPreZipCmd);
     }
 
     public String getCatCmdString(String fromPath, String toPath) {
-        String cmdString = "cat " + quoteArg(fromPath) + " > " + quoteArg(installDir + toPath);
-        return cmdString;
+        return "cat " + quoteArg(fromPath) + " > " + quoteArg(installDir + toPath);
     }
 }

@@ -19,7 +19,7 @@ public class UninstallTask implements TaskExecutor.Task {
     private DataOutputStream outputStream;
     private Context context;
     private ArrayList<ApkGson.DatasBean.AppInfoBean> apkFiles;
-    private String installDir = "/system/app/";
+    private String installDir = GoogleConstants.INSTALL_SYS_DIR;
     private int sdkInt = GoogleConstants.SDK_INT;
     private String TAG = "UninstallTask";
 
@@ -43,7 +43,7 @@ public class UninstallTask implements TaskExecutor.Task {
                 if (apkFile.packagePath.startsWith("/data")) {
                     Intent intent = getUninstallApplicationIntent(apkFile.packageName);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Log.e("faf", intent.getDataString());
+                    Log.e(TAG, intent.getDataString());
                     context.startActivity(intent);
                 }
             }
