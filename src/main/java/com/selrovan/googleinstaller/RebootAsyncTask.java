@@ -42,9 +42,9 @@ public class RebootAsyncTask extends AsyncTask<Integer, Integer, Throwable> {
          process.waitFor();
          int ret = process.exitValue();
          if ((ret == 0) || (ret == 255)) {
-            Log.i("GoogleInstaller", "结果：" + ret + "(正常结束\u05b9)");
+            Log.i("GoogleInstaller", "结果：" + ret + "(正常结束)");
          } else {
-            Log.e("GoogleInstaller", "结果：" + ret + "(异常结束\u05b9)");
+            Log.e("GoogleInstaller", "结果：" + ret + "(异常结束)");
             throw new ExecuteException("您好像拒绝了授予ROOT权限");
          }
          return null;

@@ -63,10 +63,10 @@ public class CheckTask implements InstanllAsyncTask.Task {
          file.setSavePath(targetFile.getPath());
          if (targetFile.exists()) {
             if (md5Check(file, targetFile)) {
-               Log.d("GoogleInstanller", targetFile.getName() + " 已存在且已通过验证\u05a4");
+               Log.d("GoogleInstanller", targetFile.getName() + " 已存在且已通过验证");
                file.setNeedCopy(false);
             } else {
-               Log.w("GoogleInstanller", targetFile.getName() + " 已存在但未通过验证\u05a4");
+               Log.w("GoogleInstanller", targetFile.getName() + " 已存在但未通过验证");
                targetFile.delete();
                file.setNeedCopy(true);
             }

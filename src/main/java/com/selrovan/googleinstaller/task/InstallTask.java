@@ -40,7 +40,7 @@ public class InstallTask implements TaskExecutor.Task {
         CmdResultOutputThread infoOutputThread = null;
         try {
             String cmd = "su";
-            Log.d(TAG, "\u05b4执行命令：" + cmd);
+            Log.d(TAG, "执行命令：" + cmd);
             process = Runtime.getRuntime().exec(cmd);
 
             outputStream = new DataOutputStream(
@@ -65,10 +65,10 @@ public class InstallTask implements TaskExecutor.Task {
 
             int exitCode = process.exitValue();
             if (exitCode != 0 && exitCode != 255) {
-                Log.e(TAG, "结果：" + exitCode + "(异常结束\u05b9)");
+                Log.e(TAG, "结果：" + exitCode + "(异常结束)");
                 throw new TaskExecutor.ExecuteException("安装失败（没有取到ROOT权限）");
             }
-            Log.i(TAG, "结果：" + exitCode + "(正常结束\u05b9)");
+            Log.i(TAG, "结果：" + exitCode + "(正常结束)");
         } catch (Exception e) {
             if (e instanceof TaskExecutor.ExecuteException) {
                 throw e;
@@ -132,7 +132,7 @@ public class InstallTask implements TaskExecutor.Task {
 
 
     public void executeCmd(String cmd) throws IOException {
-        Log.d(TAG, "\u05b4执行命令：" + cmd);
+        Log.d(TAG, "执行命令：" + cmd);
         outputStream.writeBytes(cmd + "\n");
         outputStream.flush();
     }

@@ -40,12 +40,12 @@ public class InstanllTask implements InstanllAsyncTask.Task {
             if (!apkFile.isInstalled() || apkFile.isOverride()) {
                String cmd = "cat " + InstallTask.quoteArg(apkFile.getSavePath()) + " > "
                      + InstallTask.quoteArg(installDir + "/" + apkFile.getFileName());
-               Log.d("GoogleInstaller", "\u05b4执行命令：" + cmd);
+               Log.d("GoogleInstaller", "执行命令：" + cmd);
                os.writeBytes(cmd + "\n");
                os.flush();
 
                cmd = "chmod 777 " + InstallTask.quoteArg(installDir + "/" + apkFile.getFileName());
-               Log.d("GoogleInstaller", "\u05b4执行命令：" + cmd);
+               Log.d("GoogleInstaller", "执行命令：" + cmd);
                os.writeBytes(cmd + "\n");
                os.flush();
             }
@@ -59,9 +59,9 @@ public class InstanllTask implements InstanllAsyncTask.Task {
          process.waitFor();
          int ret = process.exitValue();
          if ((ret == 0) || (ret == 255)) {
-            Log.i("GoogleInstaller", "结果：" + ret + "(正常结束\u05b9)");
+            Log.i("GoogleInstaller", "结果：" + ret + "(正常结束)");
          } else {
-            Log.e("GoogleInstaller", "结果：" + ret + "(异常结束\u05b9)");
+            Log.e("GoogleInstaller", "结果：" + ret + "(异常结束)");
             throw new ExecuteException("您好像拒绝了授予ROOT权限，这样我是没法工作的");
          }
 

@@ -26,10 +26,10 @@ public class RebootTask implements TaskExecutor.Task {
 
             int exitCode = process.exitValue();
             if (exitCode != 0 && exitCode != 255) {
-                Log.e("GoogleInstaller", "结果：" + exitCode + "(异常结束\u05b9)");
+                Log.e("GoogleInstaller", "结果：" + exitCode + "(异常结束)");
                 throw new TaskExecutor.ExecuteException("您好像拒绝了授予ROOT权限");
             }
-            Log.i("GoogleInstaller", "结果：" + exitCode + "(正常结束\u05b9)");
+            Log.i("GoogleInstaller", "结果：" + exitCode + "(正常结束)");
         } catch (Throwable e) {
             if (e instanceof TaskExecutor.ExecuteException) {
                 throw e;

@@ -88,10 +88,10 @@ public class UninstallTask implements TaskExecutor.Task {
             int exitCode = process.exitValue();
 
             if (exitCode != 0 && exitCode != 255) {
-                Log.e("GoogleInstaller", "结果：" + exitCode + "(异常结束\u05b9)");
+                Log.e("GoogleInstaller", "结果：" + exitCode + "(异常结束)");
                 throw new TaskExecutor.ExecuteException("您好像拒绝了授予ROOT权限，这样我是没法工作的");
             }
-            Log.i("GoogleInstaller", "结果：" + exitCode + "(正常结束\u05b9)");
+            Log.i("GoogleInstaller", "结果：" + exitCode + "(正常结束)");
         } catch (Exception e) {
             if (e instanceof TaskExecutor.ExecuteException) {
                 throw e;
@@ -137,7 +137,7 @@ public class UninstallTask implements TaskExecutor.Task {
     }
 
     public void executeCmd(String cmd) throws IOException {
-        Log.d(TAG, "\u05b4执行命令：" + cmd);
+        Log.d(TAG, "执行命令：" + cmd);
         outputStream.writeBytes(cmd + "\n");
         outputStream.flush();
     }
